@@ -17,3 +17,10 @@ internal class FindFormatterOnWorld(
 ) : suspend () -> FileAddress {
   override suspend fun invoke(): FileAddress = finder.findFormatter(projectRoot, host, nodeJsBinary)
 }
+
+/** The formatter that [finder] names, when that file exists on [host]; else null. */
+internal suspend fun checkOnWorld(finder: FormatterFinder,
+                                  projectRoot: SharedProjectRootEntity,
+                                  host: Host,
+                                  nodeJsBinary: ProtocolPath): FileAddress? =
+  verifyFileExistsOrNull(FindFormatterOnWorld(finder, projectRoot, host, nodeJsBinary)())

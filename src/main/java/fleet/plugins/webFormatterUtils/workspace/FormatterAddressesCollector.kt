@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class FormatterAddressesCollector(
   private val logger: KLogger,
   private val collector: FlowCollector<FileAddress?>,
-  private val checkOnWorld: suspend () -> FileAddress,
+  private val checkOnWorld: suspend () -> FileAddress?,
 ) : FlowCollector<FsEvent> {
   override suspend fun emit(value: FsEvent) {
     logger.trace { "New FsEvent when watching formatter folder=$value" }

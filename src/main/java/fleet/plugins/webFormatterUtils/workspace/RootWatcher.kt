@@ -10,6 +10,10 @@ import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 
+/** The per-root handler of availableFormatters: watches each root found through RootWatcher. */
+internal fun availableFormattersCommands(logger: KLogger, scope: ProducerScope<Command>, finder: FormatterFinder) =
+  RootWatcher(logger, scope, finder)::invoke
+
 private class RootWatcher(
   private val logger: KLogger,
   private val producerScope: ProducerScope<Command>,
@@ -18,7 +22,7 @@ private class RootWatcher(
   operator fun invoke(scope: CoroutineScope,
                       root: SharedProjectRootEntity) {
     logger.debug { "Looking at root ${root.id} with address ${root.fileAddress}" }
-    if (isWorthWatching(root)) {
+    if (root.isWorthWatching()) {
       logger.debug { "Watching the root ${root.id}, by address ${root.fileAddress}" }
 
       // Captured before registering, so the dispose handler never reads the disposed entity.

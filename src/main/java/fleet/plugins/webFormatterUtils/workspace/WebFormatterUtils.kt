@@ -137,7 +137,7 @@ internal fun formatterAddresses(projectRoot: SharedProjectRootEntity,
       emit(initialValue)
     }
     // Bursts of file events within 200 ms collapse into one re-check.
-    fs.watch.watch(finder.folderToWatch(projectRoot).path).debounce(200.milliseconds).collect(formatterAddressesCollector(logger, this, checkOnWorld))
+    fs.watch.watch(finder.folderToWatch(projectRoot).path).debounce(200.milliseconds).collect(FormatterAddressesCollector(logger, this, checkOnWorld))
   }
 }
 
@@ -291,4 +291,18 @@ suspend fun findFormatterThroughPackageJson(packageFolder: FileAddress,
       null
     }
   }
+}
+
+/** Handed in by the library's caller: where a root's formatter is, and which folder to watch for it. */
+interface FormatterFinder {
+  suspend fun findFormatter(projectRoot: SharedProjectRootEntity, host: Host, nodeJsBinary: ProtocolPath): FileAddress
+  fun folderToWatch(projectRoot: SharedProjectRootEntity): FileAddress
+}
+
+/** The formatter of each watched project root that has one. */
+data class ProjectRootsAndFormatters(val allRoots: Map<ProjectRootId, FileAddress> = emptyMap())
+
+internal sealed interface Command {
+  data class ProjectRootIsGone(val rootId: ProjectRootId) : Command
+  data class ProjectRootUpdated(val rootId: ProjectRootId, val prettierBinary: FileAddress?) : Command
 }
