@@ -7,7 +7,7 @@ import fleet.common.language.MediaTypeFileNameDetectionSharedEntity
  * Builds a sample file name that matches the entity's file name matcher,
  * or null when the matcher only describes a name without extension.
  */
-private object DummyFileName : (MediaTypeFileNameDetectionSharedEntity) -> String? {
+internal object DummyFileName : (MediaTypeFileNameDetectionSharedEntity) -> String? {
   /**
    * Extension matchers get a placeholder base name, so extension "ts" gives "foo.ts"; a Name
    * matcher is already a complete file name.

@@ -201,7 +201,7 @@ fun DocumentEntity.dummyFileName(separatorToOverride: Char? = null): String {
   return mediaType?.let { mediaType ->
     MediaTypeFileNameDetectionSharedEntity.mediaTypeAttr.entities(mediaType)
   }?.asSequence()?.mapNotNull { definition ->
-    dummyFileNameFromDefinition(definition)
+    DummyFileName(definition)
   }?.firstOrNull() ?: ""
 }
 
