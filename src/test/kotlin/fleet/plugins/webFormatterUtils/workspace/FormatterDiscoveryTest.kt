@@ -6,7 +6,6 @@ import fleet.api.ProtocolPath
 import fleet.api.child
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.topology.Host
-import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.deleteExisting
@@ -74,7 +73,7 @@ class FormatterDiscoveryTest {
     val state = withTimeout(10_000) {
       availableFormatters(FmtFinder, KotlinLogging.logger("test")).first { roots[0].id in it.allRoots }
     }
-    assertEquals(setOf(roots[0].id), state.allRoots.keys.filter { id -> roots.any { it.id == id } }.toSet())
+    assertEquals(setOf(roots[0].id), state.allRoots.keys intersect roots.map { it.id }.toSet())
     roots.forEach { SharedProjectRootEntity.retract(it) }
   }
 }
