@@ -56,9 +56,7 @@ fun availableFormatters(
   logger: KLogger,
 ): Flow<ProjectRootsAndFormatters> {
   val commandsFlow = channelFlow {
-    if (logger.isDebugEnabled) {
-      logger.debug("Started combining the ProjectRoots")
-    }
+    logger.debug { "Started combining the ProjectRoots" }
     SharedProjectRootEntity.each().collect(
       availableFormattersCommands(logger, scope = this, finder = finder),
     )
@@ -93,9 +91,7 @@ internal fun containsFormatterFlow(projectRoot: SharedProjectRootEntity,
   val addressesFlow = flow<FileAddress?> {
     val host = Host.lookup(projectRoot.fileAddress.hostId)
     if (host == null) {
-      if (logger.isWarnEnabled) {
-        logger.warn("Can not find Host for hostId ${projectRoot.fileAddress.hostId}, cancelling this watch")
-      }
+      logger.warn { "Can not find Host for hostId ${projectRoot.fileAddress.hostId}, cancelling this watch" }
       // Cancelling alone does not stop this block. awaitCancellation suspends until cancellation
       // takes effect, so the code below never runs with a null host.
       currentCoroutineContext().cancel()
@@ -152,14 +148,10 @@ private fun nodeJsBinaryFlow(host: Host, logger: KLogger): Flow<ProtocolPath?> {
     }
   }.distinctUntilChanged().onEach { binary ->
     if (binary == null) {
-      if (logger.isDebugEnabled) {
-        logger.debug("Can not find nodeJs executable for hostId ${host.hostId}")
-      }
+      logger.debug { "Can not find nodeJs executable for hostId ${host.hostId}" }
     }
     else {
-      if (logger.isDebugEnabled) {
-        logger.debug("Found nodeJs executable for hostId ${host.hostId}, address is $binary")
-      }
+      logger.debug { "Found nodeJs executable for hostId ${host.hostId}, address is $binary" }
     }
   }
 }
