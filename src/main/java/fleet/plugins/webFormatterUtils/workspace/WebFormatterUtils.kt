@@ -25,9 +25,6 @@ import fleet.kernel.rete.each
 import fleet.plugins.javascript.common.node.findNodeExecutable
 import fleet.util.logging.KLogger
 
-import kotlin.collections.asSequence
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 
