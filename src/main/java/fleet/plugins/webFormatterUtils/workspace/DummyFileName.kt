@@ -15,7 +15,7 @@ internal object DummyFileName : (MediaTypeFileNameDetectionSharedEntity) -> Stri
   override fun invoke(entity: MediaTypeFileNameDetectionSharedEntity): String? =
     when (val matcher = entity.fileNameMatcher) {
       is FileNameMatcher.Extension ->
-        matcher.extension.let { "foo.$it" }
+        "foo.${matcher.extension}"
 
       // This one can just be directly assembled.
       is FileNameMatcher.Name -> matcher.fileName

@@ -96,17 +96,14 @@ internal fun containsFormatterFlow(projectRoot: SharedProjectRootEntity,
     }
     // flatMapLatest cancels the formatter watch for the previous node binary when a new one
     // appears. A missing binary reports a null address for this root.
-    nodeJsBinaryFlow(host, logger).flatMapLatest { nodeJsBinary ->
+    emitAll(nodeJsBinaryFlow(host, logger).flatMapLatest { nodeJsBinary ->
       if (nodeJsBinary == null) {
         flowOf(null)
       }
       else {
         formatterAddresses(projectRoot, host, nodeJsBinary, finder, logger)
       }
-    }
-      .let {
-        emitAll(it)
-      }
+    })
   }.distinctUntilChanged()
   return addressesFlow.map { address ->
     projectRoot.id to address
@@ -120,17 +117,14 @@ internal fun formatterAddresses(projectRoot: SharedProjectRootEntity,
                                 logger: KLogger,
 ): Flow<FileAddress?> {
   return flow {
-    val fs = host.fs
     val checkOnWorld: suspend () -> FileAddress? = {
       checkOnWorld(finder, projectRoot, host, nodeJsBinary)
     }
     // The first check is emitted before any file event, so subscribers get a value without waiting
     // for the folder to change.
-    checkOnWorld().let { initialValue ->
-      emit(initialValue)
-    }
+    emit(checkOnWorld())
     // Bursts of file events within 200 ms collapse into one re-check.
-    fs.watch.watch(finder.folderToWatch(projectRoot).path).debounce(200.milliseconds).collect(FormatterAddressesCollector(logger, this, checkOnWorld))
+    host.fs.watch.watch(finder.folderToWatch(projectRoot).path).debounce(200.milliseconds).collect(FormatterAddressesCollector(logger, this, checkOnWorld))
   }
 }
 
@@ -246,8 +240,7 @@ suspend fun verifyFileExistsOrNull(address: FileAddress?): FileAddress? {
     return null
   }
   val host = Host.lookup(address.hostId) ?: return null
-  val fs = host.fs
-  return address.takeIf { fs.exists(address.path) }
+  return address.takeIf { host.fs.exists(address.path) }
 }
 
 fun createOperation(oldText: String, newText: String): Operation {
