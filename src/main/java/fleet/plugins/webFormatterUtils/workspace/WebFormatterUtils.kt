@@ -160,13 +160,10 @@ fun SharedProjectRootEntity.isWorthWatching(): Boolean {
 
 fun conformsToGlob(document: DocumentEntity, glob: String): Boolean {
   // Joins the path with '/' so the glob is matched against a slash-separated name.
-  return document.dummyFileName('/').let { fileAddress ->
+  return document.dummyFileName('/').let { fileName ->
     val regex = Regex(globToRegex(glob), RegexOption.IGNORE_CASE)
-    // matchEntire needs the whole name to match. Any match has group 0, so this is true exactly
-    // when the glob matches.
-    regex.matchEntire(fileAddress)?.groupValues.let {
-      it != null && it.isNotEmpty()
-    }
+    // matchEntire needs the whole name to match.
+    regex.matchEntire(fileName) != null
   }
 }
 
