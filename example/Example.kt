@@ -28,8 +28,12 @@ private object PrettierFinder : FormatterFinder {
   override suspend fun findFormatter(projectRoot: SharedProjectRootEntity, host: Host, nodeJsBinary: ProtocolPath): FileAddress {
     val nodeModules = folderToWatch(projectRoot)
     // findFormatterThroughPackageJson throws where "bin" is a string, as prettier's package.json has it.
-    return runCatching { findFormatterThroughPackageJson(nodeModules.child("prettier"), "prettier", host) }.getOrNull()
-      ?: nodeModules.child(".bin").child("prettier")
+    val fromPackageJson = try {
+      findFormatterThroughPackageJson(nodeModules.child("prettier"), "prettier", host)
+    } catch (e: IllegalArgumentException) {
+      null
+    }
+    return fromPackageJson ?: nodeModules.child(".bin").child("prettier")
   }
 }
 
